@@ -39,7 +39,7 @@ public final class RequestMetrics {
             return false;
         }
         String host = url.getHost().toLowerCase();
-        return !(host.equals("localhost") || host.matches("127(\\.\\d{1,3}){3}") || host.equals("[::1]") || host.equals("::1"));
+        return !(host.equals("localhost") || host.matches("127(\\.\\d{1,3}){3}") || host.equals("[::1]"));
     }
 
     public synchronized void setUrl(URL url) {

@@ -34,21 +34,16 @@ public class InterceptorTest extends SdkTestSupport {
     }
 
     @Test
-    public void okHttp2RequestIsRecorded() throws Exception {
-        server.enqueue(new MockResponse().setBody("ok").addHeader("X-Ixmelor-CProxy-Method", "3"));
+    public void eachInterceptorRecordsItsRequest() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setBody("ok").addHeader("X-Ixmelor-CProxy-Method", "3"));
+        }
         assertEquals("ok", okHttp2(url("metrics.test")));
-        assertEquals(1, entries().size());
-        assertTrue(entries().get(0), entries().get(0).startsWith("type=1 url=" + url("metrics.test")
-                + " https=false code=200 proxyMethod=3 sent=4 received=2 "));
-    }
-
-    @Test
-    public void okHttp3RequestIsRecorded() throws Exception {
-        server.enqueue(new MockResponse().setBody("ok").addHeader("X-Ixmelor-CProxy-Method", "3"));
         assertEquals("ok", okHttp3(url("metrics.test")));
-        assertEquals(1, entries().size());
-        assertTrue(entries().get(0), entries().get(0).startsWith("type=2 url=" + url("metrics.test")
-                + " https=false code=200 proxyMethod=3 sent=4 received=2 "));
+        String entry = " url=" + url("metrics.test") + " https=false code=200 proxyMethod=3 sent=4 received=2 ";
+        assertEquals(2, entries().size());
+        assertTrue(entries().get(0), entries().get(0).startsWith("type=1" + entry));
+        assertTrue(entries().get(1), entries().get(1).startsWith("type=2" + entry));
     }
 
     @Test
