@@ -75,7 +75,7 @@ public class IxmelorStreamHandlerFactory implements URLStreamHandlerFactory {
             if (!(this.config.settings == null || this.config.settings.forwardedForDisabled)) {
                 SdkConfig sdkConfig = this.config;
                 if (sdkConfig.device.ipAddress.length() > 0) {
-                    Log.debug(TAG, "Adding X-Forwarded-For header for" + url.toString());
+                    Log.debug(TAG, "Adding X-Forwarded-For header for " + url.toString());
                     securedMetricsConnection.setRequestProperty("X-Forwarded-For", sdkConfig.device.ipAddress);
                 }
             }
