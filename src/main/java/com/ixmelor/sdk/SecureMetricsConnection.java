@@ -147,7 +147,7 @@ public final class SecureMetricsConnection extends HttpsURLConnection {
     }
 
     public void setFixedLengthStreamingMode(long j) {
-        this.delegate.setFixedLengthStreamingMode((int) j);
+        this.delegate.setFixedLengthStreamingMode(j);
     }
 
     public void setInstanceFollowRedirects(boolean z) {

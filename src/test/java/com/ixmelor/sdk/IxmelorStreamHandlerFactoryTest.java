@@ -43,6 +43,7 @@ public class IxmelorStreamHandlerFactoryTest extends SdkTestSupport {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url("metrics.test").replace("http:", "https:")).openConnection();
         assertTrue(connection instanceof SecureMetricsConnection);
         connection.setSSLSocketFactory(new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
+        connection.setFixedLengthStreamingMode(3_000_000_000L);
         assertEquals(200, connection.getResponseCode());
         assertEquals("ok", read(connection.getInputStream()));
         assertEquals(1, entries().size());
