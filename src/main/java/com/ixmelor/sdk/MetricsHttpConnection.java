@@ -83,32 +83,32 @@ public final class MetricsHttpConnection extends HttpURLConnection {
         return responseMessage;
     }
 
-    public void setChunkedStreamingMode(int i) {
-        this.delegate.setChunkedStreamingMode(i);
+    public void setChunkedStreamingMode(int chunkLength) {
+        this.delegate.setChunkedStreamingMode(chunkLength);
     }
 
-    public void setFixedLengthStreamingMode(int i) {
-        this.delegate.setFixedLengthStreamingMode(i);
+    public void setFixedLengthStreamingMode(int contentLength) {
+        this.delegate.setFixedLengthStreamingMode(contentLength);
     }
 
-    public void setFixedLengthStreamingMode(long j) {
-        this.delegate.setFixedLengthStreamingMode(j);
+    public void setFixedLengthStreamingMode(long contentLength) {
+        this.delegate.setFixedLengthStreamingMode(contentLength);
     }
 
-    public void setInstanceFollowRedirects(boolean z) {
-        this.delegate.setInstanceFollowRedirects(z);
+    public void setInstanceFollowRedirects(boolean followRedirects) {
+        this.delegate.setInstanceFollowRedirects(followRedirects);
     }
 
-    public void setRequestMethod(String str) throws ProtocolException {
-        this.delegate.setRequestMethod(str);
+    public void setRequestMethod(String method) throws ProtocolException {
+        this.delegate.setRequestMethod(method);
     }
 
     public boolean usingProxy() {
         return this.delegate.usingProxy();
     }
 
-    public void addRequestProperty(String str, String str2) {
-        this.delegate.addRequestProperty(str, str2);
+    public void addRequestProperty(String key, String value) {
+        this.delegate.addRequestProperty(key, value);
     }
 
     public boolean getAllowUserInteraction() {
@@ -139,10 +139,10 @@ public final class MetricsHttpConnection extends HttpURLConnection {
         return obj;
     }
 
-    public Object getContent(Class[] clsArr) throws IOException {
+    public Object getContent(Class[] classes) throws IOException {
         Object obj = null;
         try {
-            obj = this.delegate.getContent(clsArr);
+            obj = this.delegate.getContent(classes);
             this.metrics.finish();
         } catch (IOException e) {
             recordException(e);
@@ -188,20 +188,20 @@ public final class MetricsHttpConnection extends HttpURLConnection {
         return headerField;
     }
 
-    public String getHeaderField(String str) {
-        String headerField = this.delegate.getHeaderField(str);
+    public String getHeaderField(String name) {
+        String headerField = this.delegate.getHeaderField(name);
         recordResponseCode();
         return headerField;
     }
 
-    public long getHeaderFieldDate(String str, long j) {
-        long headerFieldDate = this.delegate.getHeaderFieldDate(str, j);
+    public long getHeaderFieldDate(String name, long defaultValue) {
+        long headerFieldDate = this.delegate.getHeaderFieldDate(name, defaultValue);
         recordResponseCode();
         return headerFieldDate;
     }
 
-    public int getHeaderFieldInt(String str, int i) {
-        int headerFieldInt = this.delegate.getHeaderFieldInt(str, i);
+    public int getHeaderFieldInt(String name, int defaultValue) {
+        int headerFieldInt = this.delegate.getHeaderFieldInt(name, defaultValue);
         recordResponseCode();
         return headerFieldInt;
     }
@@ -271,8 +271,8 @@ public final class MetricsHttpConnection extends HttpURLConnection {
         return this.delegate.getRequestProperties();
     }
 
-    public String getRequestProperty(String str) {
-        return this.delegate.getRequestProperty(str);
+    public String getRequestProperty(String key) {
+        return this.delegate.getRequestProperty(key);
     }
 
     public URL getURL() {
@@ -283,40 +283,40 @@ public final class MetricsHttpConnection extends HttpURLConnection {
         return this.delegate.getUseCaches();
     }
 
-    public void setAllowUserInteraction(boolean z) {
-        this.delegate.setAllowUserInteraction(z);
+    public void setAllowUserInteraction(boolean allowUserInteraction) {
+        this.delegate.setAllowUserInteraction(allowUserInteraction);
     }
 
-    public void setConnectTimeout(int i) {
-        this.delegate.setConnectTimeout(i);
+    public void setConnectTimeout(int timeout) {
+        this.delegate.setConnectTimeout(timeout);
     }
 
-    public void setDefaultUseCaches(boolean z) {
-        this.delegate.setDefaultUseCaches(z);
+    public void setDefaultUseCaches(boolean defaultUseCaches) {
+        this.delegate.setDefaultUseCaches(defaultUseCaches);
     }
 
-    public void setDoInput(boolean z) {
-        this.delegate.setDoInput(z);
+    public void setDoInput(boolean doInput) {
+        this.delegate.setDoInput(doInput);
     }
 
-    public void setDoOutput(boolean z) {
-        this.delegate.setDoOutput(z);
+    public void setDoOutput(boolean doOutput) {
+        this.delegate.setDoOutput(doOutput);
     }
 
-    public void setIfModifiedSince(long j) {
-        this.delegate.setIfModifiedSince(j);
+    public void setIfModifiedSince(long ifModifiedSince) {
+        this.delegate.setIfModifiedSince(ifModifiedSince);
     }
 
-    public void setReadTimeout(int i) {
-        this.delegate.setReadTimeout(i);
+    public void setReadTimeout(int timeout) {
+        this.delegate.setReadTimeout(timeout);
     }
 
-    public void setRequestProperty(String str, String str2) {
-        this.delegate.setRequestProperty(str, str2);
+    public void setRequestProperty(String key, String value) {
+        this.delegate.setRequestProperty(key, value);
     }
 
-    public void setUseCaches(boolean z) {
-        this.delegate.setUseCaches(z);
+    public void setUseCaches(boolean useCaches) {
+        this.delegate.setUseCaches(useCaches);
     }
 
     public String toString() {
