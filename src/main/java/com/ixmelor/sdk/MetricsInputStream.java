@@ -35,12 +35,12 @@ public final class MetricsInputStream extends InputStream {
         return b;
     }
 
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
-        int n = this.in.read(bArr, i, i2);
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        int n = this.in.read(buffer, offset, length);
         if (n == -1) {
             this.metrics.finish();
         } else {
-            this.metrics.addBytesReceived((long) n);
+            this.metrics.addBytesReceived(n);
         }
         return n;
     }

@@ -27,24 +27,24 @@ public final class MetricsOutputStream extends OutputStream {
      * markSendStart runs before the write and the count is added only after it returns, so a
      * failing write marks the start but counts nothing.
      */
-    public final void write(byte[] bArr) throws IOException {
+    public final void write(byte[] buffer) throws IOException {
         this.metrics.markSendStart();
-        this.out.write(bArr);
-        this.metrics.addBytesSent((long) bArr.length);
+        this.out.write(buffer);
+        this.metrics.addBytesSent(buffer.length);
     }
 
     /**
      * Only the length is counted: write(buf, 10, 100) adds 100.
      */
-    public final void write(byte[] bArr, int i, int i2) throws IOException {
+    public final void write(byte[] buffer, int offset, int length) throws IOException {
         this.metrics.markSendStart();
-        this.out.write(bArr, i, i2);
-        this.metrics.addBytesSent((long) i2);
+        this.out.write(buffer, offset, length);
+        this.metrics.addBytesSent(length);
     }
 
-    public final void write(int i) throws IOException {
+    public final void write(int oneByte) throws IOException {
         this.metrics.markSendStart();
-        this.out.write(i);
+        this.out.write(oneByte);
         this.metrics.addBytesSent(1L);
     }
 }
