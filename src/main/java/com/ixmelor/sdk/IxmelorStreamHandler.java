@@ -13,9 +13,9 @@ final class IxmelorStreamHandler extends URLStreamHandler {
     final IxmelorStreamHandlerFactory factory;
     final String protocol;
 
-    IxmelorStreamHandler(IxmelorStreamHandlerFactory ixmelorStreamHandlerFactory, String str) {
-        this.factory = ixmelorStreamHandlerFactory;
-        this.protocol = str;
+    IxmelorStreamHandler(IxmelorStreamHandlerFactory factory, String protocol) {
+        this.factory = factory;
+        this.protocol = protocol;
     }
 
     protected final URLConnection openConnection(URL url) throws IOException {

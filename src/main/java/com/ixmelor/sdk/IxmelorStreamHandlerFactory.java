@@ -30,7 +30,7 @@ public class IxmelorStreamHandlerFactory implements URLStreamHandlerFactory {
      */
     private static URLStreamHandler loadDefaultHandler(String className) {
         try {
-            return (URLStreamHandler) Class.forName(className).getConstructor(new Class[0]).newInstance(new Object[0]);
+            return (URLStreamHandler) Class.forName(className).getConstructor().newInstance();
         } catch (ClassNotFoundException e) {
             Log.error(TAG, "Failed to get default handler: " + className, e);
             return null;
@@ -58,14 +58,14 @@ public class IxmelorStreamHandlerFactory implements URLStreamHandlerFactory {
         String protocol = url.getProtocol();
         Log.debug(TAG, "Opening a connection for URL: " + url.toString());
         if (RequestMetrics.shouldCollect(url)) {
-            HttpURLConnection securedMetricsConnection;
+            HttpURLConnection metricsConnection;
             Log.debug(TAG, "Collecting Metrics for request, url: " + url.toString());
             if (protocol.equals("http")) {
                 Log.debug(TAG, "Using Acme HTTP URLStreamHandler to open connection");
-                securedMetricsConnection = new MetricsHttpConnection(url, this.httpHandler, this.config);
+                metricsConnection = new MetricsHttpConnection(url, this.httpHandler, this.config);
             } else if (protocol.equals("https")) {
                 Log.debug(TAG, "Using Acme HTTPS URLStreamHandler to open a connection");
-                securedMetricsConnection = new SecureMetricsConnection(url, this.httpsHandler, this.config);
+                metricsConnection = new SecureMetricsConnection(url, this.httpsHandler, this.config);
             } else {
                 Log.error(TAG, "Unexpected protocol: " + protocol);
                 throw new IllegalArgumentException("Unexpected protocol: " + protocol);
@@ -73,13 +73,12 @@ public class IxmelorStreamHandlerFactory implements URLStreamHandlerFactory {
             // The header is added only when settings exist, forwarding is not disabled and the
             // device address is non-empty.
             if (!(this.config.settings == null || this.config.settings.forwardedForDisabled)) {
-                SdkConfig sdkConfig = this.config;
-                if (sdkConfig.device.ipAddress.length() > 0) {
+                if (this.config.device.ipAddress.length() > 0) {
                     Log.debug(TAG, "Adding X-Forwarded-For header for " + url.toString());
-                    securedMetricsConnection.setRequestProperty("X-Forwarded-For", sdkConfig.device.ipAddress);
+                    metricsConnection.setRequestProperty("X-Forwarded-For", this.config.device.ipAddress);
                 }
             }
-            return securedMetricsConnection;
+            return metricsConnection;
         }
         Log.debug(TAG, "Not collecting Metrics for request, url: " + url.toString());
         if (protocol.equals("http")) {
@@ -98,12 +97,12 @@ public class IxmelorStreamHandlerFactory implements URLStreamHandlerFactory {
      * Returning null for other protocols lets URL fall back to its built-in handler lookup for
      * them.
      */
-    public URLStreamHandler createURLStreamHandler(String str) {
-        if (str.equals("http") || str.equals("https")) {
-            Log.debug(TAG, "Creating a new URLStreamHandler for protocol: " + str);
-            return new IxmelorStreamHandler(this, str);
+    public URLStreamHandler createURLStreamHandler(String protocol) {
+        if (protocol.equals("http") || protocol.equals("https")) {
+            Log.debug(TAG, "Creating a new URLStreamHandler for protocol: " + protocol);
+            return new IxmelorStreamHandler(this, protocol);
         }
-        Log.error(TAG, "Unsupported protocol: " + str);
+        Log.error(TAG, "Unsupported protocol: " + protocol);
         return null;
     }
 
@@ -116,18 +115,16 @@ public class IxmelorStreamHandlerFactory implements URLStreamHandlerFactory {
      * prevents.
      */
     public static synchronized void install(SdkConfig sdkConfig) {
-        synchronized (IxmelorStreamHandlerFactory.class) {
-            if (instance == null) {
-                Log.debug(TAG, "Initializing URLStreamHandlerFactory");
-                instance = new IxmelorStreamHandlerFactory(sdkConfig);
-                Log.debug(TAG, "Initializing default handlers for HTTP & HTTPS");
-                instance.httpHandler = loadDefaultHandler("com.android.okhttp.HttpHandler");
-                instance.httpsHandler = loadDefaultHandler("com.android.okhttp.HttpsHandler");
-                if (!(instance.httpHandler == null || instance.httpsHandler == null)) {
-                    URL.setURLStreamHandlerFactory(instance);
-                } else {
-                    Log.error(TAG, "Not setting URLStreamHandlerFactory");
-                }
+        if (instance == null) {
+            Log.debug(TAG, "Initializing URLStreamHandlerFactory");
+            instance = new IxmelorStreamHandlerFactory(sdkConfig);
+            Log.debug(TAG, "Initializing default handlers for HTTP & HTTPS");
+            instance.httpHandler = loadDefaultHandler("com.android.okhttp.HttpHandler");
+            instance.httpsHandler = loadDefaultHandler("com.android.okhttp.HttpsHandler");
+            if (!(instance.httpHandler == null || instance.httpsHandler == null)) {
+                URL.setURLStreamHandlerFactory(instance);
+            } else {
+                Log.error(TAG, "Not setting URLStreamHandlerFactory");
             }
         }
     }
