@@ -7,14 +7,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public class ProxySelectorCallable implements Callable {
-    public static final String TAG;
+    public static final String TAG = ProxySelectorCallable.class.getSimpleName();
     private Proxy proxy;
     private int port;
     private List hosts;
-
-    static {
-        TAG = ProxySelectorCallable.class.getSimpleName();
-    }
 
     public ProxySelectorCallable(int proxyPort, int port, List hosts) {
         this.proxy = createProxy(proxyPort);
@@ -30,8 +26,7 @@ public class ProxySelectorCallable implements Callable {
         if (proxyPort == 0) {
             return null;
         }
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("127.0.0.1", proxyPort));
-        return proxy;
+        return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("127.0.0.1", proxyPort));
     }
 
     /**
